@@ -1,0 +1,155 @@
+package com.prilaria.android.southbeachdiet.helpers;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.prilaria.android.southbeachdiet.SouthBeachDietApplication;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.UnknownHostException;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Posts a new forum topic by sending the form body
+ * to the given URL.
+ */
+public class ForumsPostTopicTask extends AsyncTask<String, Void, ForumsPostTopicTask.Response> {
+	
+	public static class Response {
+		public String rawResponse;
+		public boolean error;
+		public boolean networkError;
+		public boolean loginSuccess;
+		public int responseStatusCode;
+	}
+	
+	public interface Listener {
+		void setResponse(ForumsPostTopicTask.Response newResponse);
+	}
+
+	private Listener listener;
+	private ForumsPostTopicTask.Response response;
+	private boolean done;
+	private List<NameValuePair> body = null;
+	private static final String LOGTAG = ForumsPostTopicTask.class.getSimpleName();
+	
+	public ForumsPostTopicTask(Listener listener) {
+		this.listener = listener;
+		// The response is created once and filled in place, and the same instance is replayed by
+		// setListener.
+		this.response = new ForumsPostTopicTask.Response();
+	}
+	
+	public void setBody(List<NameValuePair> postBody) {
+		this.body = postBody;
+	}
+	
+	/**
+	 * If the task has already finished, the new listener receives the stored response immediately.
+	 */
+	public void setListener(Listener listener) {
+		this.listener = listener;
+		if(this.done && this.listener != null) {
+			this.listener.setResponse(this.response);
+		}
+	}
+	
+	@Override
+	protected Response doInBackground(String... params) {
+		try {
+			// params[0] must be the topic URL; with no arguments the
+			// ArrayIndexOutOfBoundsException falls into the generic catch.
+			String link = params[0];
+			Log.i(LOGTAG, "URL="+params[0]+" link="+link);
+
+			HttpClient client = new DefaultHttpClient();
+			// Without a prior setBody the POST carries no entity.
+			HttpPost post = new HttpPost(link);
+
+			// Set Headers
+			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
+
+			// Set Post data body values
+			if (this.body != null)
+				post.setEntity(new UrlEncodedFormEntity(body));
+
+			// Execute HTTP Post Request
+			HttpResponse response = client.execute(post);
+			parseResponse(response);
+			
+		} catch (UnknownHostException e) {
+			this.response.error = true;
+			this.response.networkError = true;
+			// After cancel(true), onPostExecute is skipped, so no listener is called and done
+			// stays false.
+			this.cancel(true);
+		} catch (ClientProtocolException e) {
+			this.response.error = true;
+			this.response.networkError = true;
+			this.cancel(true);
+		} catch (IOException e) {
+			this.response.error = true;
+			this.cancel(true);
+		} catch (IllegalStateException e) {
+			this.response.error = true;
+			this.cancel(true);
+		} catch (Exception e) {
+			// Any other exception is only printed; error stays false and onPostExecute still runs.
+			e.printStackTrace();
+		}	
+
+		return this.response;
+	}
+
+	
+	protected Response parseResponse(HttpResponse response) throws IllegalStateException, IOException, Exception {
+		this.response.rawResponse = convertStreamToString(response.getEntity()
+				    .getContent());
+		Log.v(SouthBeachDietApplication.LOGTAG, String.format("Json Response: %s", this.response.rawResponse));
+	    
+		// Every HTTP status gets here without setting error; callers must read responseStatusCode
+		// themselves.
+		this.response.responseStatusCode = response.getStatusLine().getStatusCode();
+		return this.response;
+	}
+	
+	@Override
+	protected void onPostExecute(Response result) {
+		if(this.listener != null) {
+			this.listener.setResponse(result);
+		} else if (result != null) {
+			String raw = String.valueOf(result.rawResponse);
+			// String.valueOf maps a null body to "null", so the substring cannot fail; at most 100
+			// characters are logged.
+			Log.w(LOGTAG, "unable to set listener error="+result.error+" response="+raw.substring(0, Math.min(raw.length(), 100))+"...");
+		}
+		
+		this.done = true;
+	}
+
+	/**
+	 * Lines are re-terminated with "\n", so "a\r\nb" becomes "a\nb\n" and an empty body gives "".
+	 */
+	private static String convertStreamToString(InputStream is)
+			throws Exception {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		StringBuilder sb = new StringBuilder();
+		String line = null;
+		while ((line = reader.readLine()) != null) {
+			sb.append(line + "\n");
+		}
+		is.close();
+		return sb.toString();
+	}
+}
