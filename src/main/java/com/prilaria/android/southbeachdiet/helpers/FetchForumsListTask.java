@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 
 import org.apache.http.client.ClientProtocolException;
@@ -74,15 +75,11 @@ public class FetchForumsListTask extends AsyncTask<String, Void, FetchForumsList
 		} catch (ClientProtocolException cpe) {
 			this.response.error = true;
 			this.response.networkError = true;
-			// cancel(true) means onPostExecute is skipped and done stays false.
-			this.cancel(true);
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} 
 		
 		return this.response;

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 
 import org.apache.http.client.ClientProtocolException;
@@ -75,16 +76,11 @@ public class FetchPostDescriptionTask extends AsyncTask<String, Void, FetchPostD
 		} catch (ClientProtocolException cpe) {
 			this.response.error = true;
 			this.response.networkError = true;
-			// Once cancelled, AsyncTask skips onPostExecute, so the listener is not called and
-			// done stays false.
-			this.cancel(true);
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} 
 		
 		return this.response;

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 
 import org.apache.http.client.ClientProtocolException;
@@ -83,18 +84,13 @@ public class FetchPostsListTask extends AsyncTask<String, Void, FetchPostsListTa
 		} catch (ClientProtocolException cpe) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (Exception e) {
 			this.response.error = true;
-			// cancel(true) makes AsyncTask skip onPostExecute, so done stays false.
-			this.cancel(true);
 		}
 		
 		return this.response;

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -94,19 +95,13 @@ public class ForumsLoginTask extends AsyncTask<String, Void, ForumsLoginTask.Res
 		} catch (ClientProtocolException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			// After cancel(true), onCancelled runs instead of onPostExecute, so no listener is
-			// called.
-			this.cancel(true);
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (IllegalStateException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (Exception e) {
 			// Any other exception is only printed; error stays false and onPostExecute still
 			// delivers the response.

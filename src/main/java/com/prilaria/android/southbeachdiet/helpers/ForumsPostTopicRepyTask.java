@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -90,19 +91,13 @@ public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostT
 		} catch (ClientProtocolException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			// cancel(true) makes AsyncTask call onCancelled, not onPostExecute, so the listener
-			// never sees this response.
-			this.cancel(true);
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (IllegalStateException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (Exception e) {
 			// Other exceptions are only printed; error stays false and the response is still
 			// delivered.

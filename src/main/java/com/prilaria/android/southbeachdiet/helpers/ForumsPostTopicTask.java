@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -88,22 +89,16 @@ public class ForumsPostTopicTask extends AsyncTask<String, Void, ForumsPostTopic
 			HttpResponse response = client.execute(post);
 			parseResponse(response);
 			
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			// After cancel(true), onPostExecute is skipped, so no listener is called and done
-			// stays false.
-			this.cancel(true);
 		} catch (ClientProtocolException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (IllegalStateException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (Exception e) {
 			// Any other exception is only printed; error stays false and onPostExecute still runs.
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -83,22 +84,16 @@ public class NewsletterSignupTask extends AsyncTask <String, Void, NewsletterSig
       HttpResponse responsee = client.execute(request);
       parseResponse(responsee);
 
-    } catch (UnknownHostException e) {  // raised when network not available
+    } catch (UnknownHostException | ConnectException e) {  // raised when network or server not available
       response.error = true;
       response.networkError = true;
-      // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so on these errors
-      // the listener is not called and done stays false.
-      cancel(true);
     } catch (ClientProtocolException e) {
       response.error = true;
       response.networkError = true;
-      cancel(true);
     } catch (IOException e) {
       response.error = true;
-      cancel(true);
     } catch (IllegalStateException e) {
       response.error = true;
-      cancel(true);
     } catch (Exception e) {
       e.printStackTrace();
     }

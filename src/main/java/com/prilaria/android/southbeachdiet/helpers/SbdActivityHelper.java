@@ -470,7 +470,7 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
 	public String getFileUrlForAsset(String assetKey) {
 		String resourceName= getString(assetKey, null);
 		int resId= SouthBeachDietApplication.getResourceFromDrawableName(resourceName, applicationContext);
-		return "file:///android_asset/"+getSbdSettings().getAssetFilepathForResourceId(resId);
+		return "file:///android_asset/"+getSbdSettings().getAssetFilepathForResourceId(resId)+resourceName;
 	}
 	
 	/**
