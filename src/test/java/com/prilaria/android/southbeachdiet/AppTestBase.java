@@ -9,14 +9,24 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import android.app.AlertDialog;
+
+import com.prilaria.android.southbeachdiet.helpers.SbdActivityHelper;
+import com.prilaria.android.southbeachdiet.helpers.SbdSettings;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -24,6 +34,18 @@ import org.robolectric.android.controller.ActivityController;
  * screen starts, built from the very intent it sent.
  */
 public abstract class AppTestBase {
+
+    /**
+     * Robolectric makes a new Application for each test but keeps static fields, so the app's
+     * one-per-process instance is handed over to the new one, as a new process would have it.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = SouthBeachDietApplication.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
 
     /** The activities the launcher opens, in the order it opened them (the last one on top). */
     protected static List<Activity> launch() {
@@ -75,5 +97,37 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The app's settings, initialised as the launcher does. */
+    protected static SbdSettings settings() {
+        SouthBeachDietApplication app = SouthBeachDietApplication.getInstance();
+        app.initialize();
+        app.initOmniture();
+        return app.getSbdSettings();
+    }
+
+    /** Starts a module's first screen as its tab would. */
+    protected static Activity openModule(int index) {
+        String pname = settings().getModulePrefSetName(index);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SbdActivityHelper.getActivityClassForModule(pname));
+        intent.putExtra("module_pname", pname);
+        return start(intent);
+    }
+
+    protected static String latestDialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }

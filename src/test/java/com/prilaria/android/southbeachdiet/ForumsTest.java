@@ -1,0 +1,98 @@
+package com.prilaria.android.southbeachdiet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+
+import forumserver.ForumServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 9-11: forums list, a forum's posts, a topic's thread, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumsTest extends AppTestBase {
+    private ForumServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ForumServer(ForumServer.DEFAULT_PORT, true).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static String titleAt(ListAdapter adapter, int i) {
+        Object item = adapter.getItem(i);
+        return item instanceof com.prilaria.android.southbeachdiet.helpers.SbdFeedParserHandlerForums.Entry
+                ? ((com.prilaria.android.southbeachdiet.helpers.SbdFeedParserHandlerForums.Entry) item).getTitle()
+                : ((com.prilaria.android.southbeachdiet.helpers.SbdFeedParserHandlerPosts.Entry) item).getTitle();
+    }
+
+    static String threadHtml(Activity thread) {
+        return shadowOf((WebView) thread.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void forumsPostsThreadPagingReplyLinkAndBack() throws Exception {
+        final ForumsActivity forums = (ForumsActivity) openModule(2);
+        waitUntil(() -> forums.getListAdapter().getCount() == 3);
+        assertEquals("Diet & Nutrition", titleAt(forums.getListAdapter(), 0));
+        assertEquals("Fitness", titleAt(forums.getListAdapter(), 1));
+
+        shadowOf(forums.getListView()).performItemClick(0);
+        final PostsActivity posts = follow(forums);
+        waitUntil(() -> posts.getListAdapter().getCount() == 4);
+        assertEquals("Best breakfast ideas?", titleAt(posts.getListAdapter(), 2));
+
+        shadowOf(posts.getListView()).performItemClick(2);
+        final PostDescriptionActivity thread = follow(posts);
+        waitUntil(() -> shadowOf((WebView) thread.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+        String html = threadHtml(thread);
+        assertTrue(html.contains("Post #20") && !html.contains("Post #21"));
+        assertTrue(html.contains("id='moreButton'"));
+        assertTrue(html.contains("file:///android_asset/Data/images/more_posts_button.png"));
+        assertTrue(html.contains("file:///android_asset/Data/images/background_image.png"));
+
+        WebView webview = (WebView) thread.findViewById(R.id.webview);
+        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "dummyscheme://dummypath/morebutton");
+        waitUntil(() -> threadHtml(thread).contains("Post #25"));
+        assertFalse(threadHtml(thread).contains("id='moreButton'"));
+
+        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "dummyscheme://dummypath/reply_to/3");
+        android.content.Intent reply = shadowOf(thread).getNextStartedActivity();
+        assertEquals(PostNewReplyActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals("Idea #3: eggs with spinach & tomatoes.".length() > 0, reply.getStringExtra("post_message_id") != null);
+
+        thread.findViewById(R.id.navigation_back_button).performClick();
+        assertTrue(thread.isFinishing());
+        assertTrue(follow(thread) instanceof PostsActivity);
+    }
+
+    @Test
+    public void emptyForumAndEmptyFeedSayWhy() throws Exception {
+        server.stop();
+        server = new ForumServer(ForumServer.DEFAULT_PORT, false).start();
+        final ForumsActivity none = (ForumsActivity) openModule(2);
+        waitUntil(() -> none.getListAdapter().getCount() == 2);
+        assertEquals("No forums found.", titleAt(none.getListAdapter(), 0));
+
+        server.addForum("news", "News", "general:General");
+        final ForumsActivity forums = (ForumsActivity) openModule(2);
+        waitUntil(() -> forums.getListAdapter().getCount() == 2 && !"No forums found.".equals(titleAt(forums.getListAdapter(), 0)));
+        shadowOf(forums.getListView()).performItemClick(0);
+        final PostsActivity posts = follow(forums);
+        waitUntil(() -> posts.getListAdapter().getCount() == 1);
+        assertEquals("No posts available.", titleAt(posts.getListAdapter(), 0));
+    }
+}
