@@ -289,9 +289,8 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 		SbdSettings sbd = getSbdSettings();
 		sbd.setUserNotLoggedIn();
     
-		// The reset goes to the activity preference set, while a successful login writes to the
-		// application preference set.
-		SharedPreferences.Editor editor = getActivityPrefSet().edit();
+		// The reset goes to the application preference set, where a successful login is stored.
+		SharedPreferences.Editor editor = applicationPrefSet.edit();
 		editor.putBoolean("isUserLogedIn", false);
 		editor.putString("forumUsername", "");
 		editor.putString("forumLoginId", "0");

@@ -154,7 +154,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 	        		loginIntent.putExtra("item_index", itemIndex);
 	        		startActivity(loginIntent);
         		}else{
-        			SharedPreferences pref = getActivityPrefSet();
+        			SharedPreferences pref = settings.getApplicationPrefSet();
         			SharedPreferences.Editor prefEditor = pref.edit();
         			prefEditor.putBoolean("isUserLogedIn", false);
         			prefEditor.putString("forumLoginId", "");

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 
 import com.prilaria.android.southbeachdiet.helpers.SbdActivityHelper;
 import com.prilaria.android.southbeachdiet.helpers.SbdSettings;
@@ -44,6 +45,9 @@ public abstract class AppTestBase {
         Field instance = SouthBeachDietApplication.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field settings = SouthBeachDietApplication.class.getDeclaredField("sbdSettings");
+        settings.setAccessible(true);
+        settings.set(RuntimeEnvironment.getApplication(), null);
         RuntimeEnvironment.getApplication().onCreate();
     }
 
@@ -128,6 +132,6 @@ public abstract class AppTestBase {
 
     protected static String latestDialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+        return dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }
