@@ -53,7 +53,7 @@ public class AdManager {
     }
 
     static synchronized AdManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AdManager(context);
         }
         return instance;
