@@ -55,7 +55,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
     private EditText mReplyEdiText;
     /**
      * -1 means the screen was not opened on a stored draft; any other value comes from the
-     * "DraftId" extra and selects update on save and delete on cancel.
+     * "DraftId" extra and selects update on save, and delete on cancel or once posted.
      */
     private long mDraftId = -1;
     /**
@@ -384,6 +384,9 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
                 showDialog(DIALOG_POST_ERROR);
             }
         } else {
+            if (mDraftId > -1) {
+                SouthBeachDietApplication.getInstance().getSbdDatabase().deleteDraft(mDraftId);
+            }
             // Tells the caller the reply was posted before closing.
             setResult(RESULT_OK);
             finish();

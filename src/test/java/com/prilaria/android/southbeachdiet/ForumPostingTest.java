@@ -186,6 +186,32 @@ public class ForumPostingTest extends AppTestBase {
     }
 
     @Test
+    public void replyDraftReopensTheReplyEditorAndPostingDeletesIt() throws Exception {
+        settings().setUserLoggedIn();
+        settings().setForumUserLoginId("1003");
+        PostsActivity posts = posts();
+        shadowOf(posts.getListView()).performItemClick(1);
+        final PostDescriptionActivity thread = follow(posts);
+        final WebView webview = (WebView) thread.findViewById(R.id.webview);
+        waitUntil(() -> shadowOf(webview).getLastLoadDataWithBaseURL() != null);
+        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "dummyscheme://dummypath/reply_to/0");
+        Activity reply = follow(thread);
+        fill(reply, R.id.reply, "Drafted reply.");
+        reply.findViewById(R.id.save_draft_button).performClick();
+        assertEquals("Post saved in drafts.", latestDialogMessage());
+
+        DraftsActivity drafts = (DraftsActivity) start(new Intent(posts, DraftsActivity.class).putExtra("module_pname", "module_v2_2"));
+        shadowOf(drafts.getListView()).performItemClick(0);
+        final Activity reopened = follow(drafts);
+        assertTrue(reopened instanceof PostNewReplyActivity);
+        assertEquals("Drafted reply.", ((EditText) reopened.findViewById(R.id.reply)).getText().toString());
+        reopened.findViewById(R.id.post_button).performClick();
+        waitUntil(reopened::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reopened).getResultCode());
+        assertEquals(0, SouthBeachDietApplication.getInstance().getSbdDatabase().getDrafts(-1).size());
+    }
+
+    @Test
     public void draftTableInsertsUpdatesDeletesAndFiltersByType() {
         SbdDatabase db = SouthBeachDietApplication.getInstance().getSbdDatabase();
         Map<String, Object> draft = new HashMap<String, Object>();

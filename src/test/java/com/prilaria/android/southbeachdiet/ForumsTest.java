@@ -60,6 +60,8 @@ public class ForumsTest extends AppTestBase {
         waitUntil(() -> shadowOf((WebView) thread.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
         String html = threadHtml(thread);
         assertTrue(html.contains("Post #20") && !html.contains("Post #21"));
+        assertTrue(html.contains("From: Anna") && html.contains("What do you eat in the morning?"));
+        assertTrue(html.contains("Nov-01") && html.contains("<a href='/reply_to/0'><img src='file:///android_asset/Data/images/reply_button.png'"));
         assertTrue(html.contains("id='moreButton'"));
         assertTrue(html.contains("file:///android_asset/Data/images/more_posts_button.png"));
         assertTrue(html.contains("file:///android_asset/Data/images/background_image.png"));
@@ -72,7 +74,8 @@ public class ForumsTest extends AppTestBase {
         shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "dummyscheme://dummypath/reply_to/3");
         android.content.Intent reply = shadowOf(thread).getNextStartedActivity();
         assertEquals(PostNewReplyActivity.class.getName(), reply.getComponent().getClassName());
-        assertEquals("Idea #3: eggs with spinach & tomatoes.".length() > 0, reply.getStringExtra("post_message_id") != null);
+        assertEquals("Ben", reply.getStringExtra("post_author"));
+        assertTrue(reply.getStringExtra("post_link").matches("http://127.0.0.1:18765/forums/diet/topics/\\d+"));
 
         thread.findViewById(R.id.navigation_back_button).performClick();
         assertTrue(thread.isFinishing());

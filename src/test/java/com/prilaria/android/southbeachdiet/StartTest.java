@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import forumserver.ForumServer;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -13,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1, and the start command of the README: launches the app from the manifest's launcher and
- * leaves a screenshot of each screen it opens in target/screenshots (the last one is on top).
+ * Job 1, and the start command of the README: starts the forum server stand-in, launches the app
+ * from the manifest's launcher and leaves a screenshot of each screen it opens in
+ * target/screenshots (the last one is on top).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,7 +25,13 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void launcherOpensStartModuleThenSignupPrompt() throws Exception {
-        List<Activity> started = launch();
+        ForumServer server = new ForumServer(ForumServer.DEFAULT_PORT, true).start();
+        List<Activity> started;
+        try {
+            started = launch();
+        } finally {
+            server.stop();
+        }
         assertEquals(2, started.size());
         assertTrue(started.get(0) instanceof TipsActivity);
         assertTrue(started.get(1) instanceof SignupActivity);
