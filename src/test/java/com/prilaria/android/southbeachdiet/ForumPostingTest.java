@@ -18,33 +18,17 @@ import android.widget.TextView;
 
 import com.prilaria.android.southbeachdiet.helpers.SbdDatabase;
 
-import forumserver.ForumServer;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 12-15: forum login, new topic, reply and drafts, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumPostingTest extends AppTestBase {
-    private ForumServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ForumServer(ForumServer.DEFAULT_PORT, true).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class ForumPostingTest extends ServerTestBase {
     /** The first forum's posts screen, reached from the Forum tab. */
     static PostsActivity posts() throws Exception {
         final ForumsActivity forums = (ForumsActivity) openModule(2);

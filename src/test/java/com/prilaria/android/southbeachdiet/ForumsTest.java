@@ -11,27 +11,13 @@ import android.widget.ListAdapter;
 
 import forumserver.ForumServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 9-11: forums list, a forum's posts, a topic's thread, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumsTest extends AppTestBase {
-    private ForumServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ForumServer(ForumServer.DEFAULT_PORT, true).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class ForumsTest extends ServerTestBase {
     static String titleAt(ListAdapter adapter, int i) {
         Object item = adapter.getItem(i);
         return item instanceof com.prilaria.android.southbeachdiet.helpers.SbdFeedParserHandlerForums.Entry

@@ -10,31 +10,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import forumserver.ForumServer;
-
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 7 and 8: the newsletter prompt and the thank-you screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SignupTest extends AppTestBase {
-    private ForumServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ForumServer(ForumServer.DEFAULT_PORT, true).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SignupTest extends ServerTestBase {
     static SignupActivity prompt() {
         List<Activity> started = launch();
         return (SignupActivity) started.get(started.size() - 1);
