@@ -47,6 +47,19 @@ public class ForumPostingTest extends ServerTestBase {
         waitUntil(() -> login.isFinishing() || latestDialogMessage() != null);
     }
 
+    /** Logged in as userId, opens the second topic's thread and taps the reply link of post n. */
+    static PostDescriptionActivity threadWithReplyLinkTapped(String userId, int n) throws Exception {
+        settings().setUserLoggedIn();
+        settings().setForumUserLoginId(userId);
+        PostsActivity posts = posts();
+        shadowOf(posts.getListView()).performItemClick(1);
+        final PostDescriptionActivity thread = follow(posts);
+        final WebView webview = (WebView) thread.findViewById(R.id.webview);
+        waitUntil(() -> shadowOf(webview).getLastLoadDataWithBaseURL() != null);
+        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "dummyscheme://dummypath/reply_to/" + n);
+        return thread;
+    }
+
     static void fill(Activity editor, int id, String text) {
         ((EditText) editor.findViewById(id)).setText(text);
     }
@@ -124,14 +137,7 @@ public class ForumPostingTest extends ServerTestBase {
 
     @Test
     public void replyIsPostedAndTheThreadFetchedAgain() throws Exception {
-        settings().setUserLoggedIn();
-        settings().setForumUserLoginId("1002");
-        PostsActivity posts = posts();
-        shadowOf(posts.getListView()).performItemClick(1);
-        final PostDescriptionActivity thread = follow(posts);
-        final WebView webview = (WebView) thread.findViewById(R.id.webview);
-        waitUntil(() -> shadowOf(webview).getLastLoadDataWithBaseURL() != null);
-        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "dummyscheme://dummypath/reply_to/1");
+        final PostDescriptionActivity thread = threadWithReplyLinkTapped("1002", 1);
         final Activity reply = follow(thread);
         fill(reply, R.id.reply, "Chamomile helps me sleep too.");
         reply.findViewById(R.id.post_button).performClick();
@@ -171,20 +177,13 @@ public class ForumPostingTest extends ServerTestBase {
 
     @Test
     public void replyDraftReopensTheReplyEditorAndPostingDeletesIt() throws Exception {
-        settings().setUserLoggedIn();
-        settings().setForumUserLoginId("1003");
-        PostsActivity posts = posts();
-        shadowOf(posts.getListView()).performItemClick(1);
-        final PostDescriptionActivity thread = follow(posts);
-        final WebView webview = (WebView) thread.findViewById(R.id.webview);
-        waitUntil(() -> shadowOf(webview).getLastLoadDataWithBaseURL() != null);
-        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "dummyscheme://dummypath/reply_to/0");
+        final PostDescriptionActivity thread = threadWithReplyLinkTapped("1003", 0);
         Activity reply = follow(thread);
         fill(reply, R.id.reply, "Drafted reply.");
         reply.findViewById(R.id.save_draft_button).performClick();
         assertEquals("Post saved in drafts.", latestDialogMessage());
 
-        DraftsActivity drafts = (DraftsActivity) start(new Intent(posts, DraftsActivity.class).putExtra("module_pname", "module_v2_2"));
+        DraftsActivity drafts = (DraftsActivity) start(new Intent(thread, DraftsActivity.class).putExtra("module_pname", "module_v2_2"));
         shadowOf(drafts.getListView()).performItemClick(0);
         final Activity reopened = follow(drafts);
         assertTrue(reopened instanceof PostNewReplyActivity);
