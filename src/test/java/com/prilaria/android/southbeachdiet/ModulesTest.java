@@ -79,9 +79,10 @@ public class ModulesTest extends AppTestBase {
     }
 
     /**
-     * The 60-day window ends at entry (day of year - 1) of the 366-day file and runs back one entry
-     * a row, wrapping from January 1 to December 31 early in the year. The JDK's Calendar reads the
-     * real clock, so the window is checked for the day the test runs on.
+     * The 60-day window ends at entry (day of year - 1) of the 366-entry file, labelled by a common
+     * year with entry 365 a second December 31, and runs back one entry a row, wrapping from
+     * January 1 to December 31 early in the year. The JDK's Calendar reads the real clock, so the
+     * window is checked for the day the test runs on.
      */
     @Test
     public void tipsWindowEndsTodayAndWrapsToDecember() {
@@ -89,12 +90,13 @@ public class ModulesTest extends AppTestBase {
         assertEquals(60, window.length);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         SimpleDateFormat label = new SimpleDateFormat("MMMM d", Locale.US);
-        Calendar leapYear = Calendar.getInstance();
+        Calendar commonYear = Calendar.getInstance();
         for (int i = 0; i < window.length; i++) {
-            leapYear.clear();
-            leapYear.set(Calendar.YEAR, 2024);
-            leapYear.set(Calendar.DAY_OF_YEAR, ((day - 1 - i) % 366 + 366) % 366 + 1);
-            assertEquals(label.format(leapYear.getTime()), window[i].date);
+            int entry = ((day - 1 - i) % 366 + 366) % 366;
+            commonYear.clear();
+            commonYear.set(Calendar.YEAR, 2026);
+            commonYear.set(Calendar.DAY_OF_YEAR, Math.min(entry, 364) + 1);
+            assertEquals(label.format(commonYear.getTime()), window[i].date);
         }
     }
 
