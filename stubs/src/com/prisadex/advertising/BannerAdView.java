@@ -14,7 +14,6 @@ public class BannerAdView extends AdView {
     private int width;
     private int height;
     private AdListener listener;
-    private List<AdDownloadItem> ads;
     private boolean dismissed;
 
     public BannerAdView(Context context, AttributeSet attrs) {
@@ -51,7 +50,6 @@ public class BannerAdView extends AdView {
         if (dismissed || listener == null) {
             return;
         }
-        this.ads = ads;
         if (ads == null || ads.isEmpty()) {
             listener.onNoAdsAvailable(this);
         } else {
