@@ -126,7 +126,7 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
             Log.i(LOGTAG, "listener reponse error=" + response.error
                     + " response=" + String.valueOf(response.rawResponse)
                     .substring(0, Math.min(500, response.rawResponse != null ?
-                            response.rawResponse.length() - 1 : 3)) + "..."
+                            response.rawResponse.length() : 3)) + "..."
                     + " listItems=" + String.valueOf(response.listItems));
             if (!response.error && response.listItems != null) {
                 listItems = response.listItems;
@@ -145,7 +145,7 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
                         new SbdFeedParserHandlerForums.Entry[listItems.length + 1];
                 System.arraycopy(listItems, 0, itemsWithExtra, 0, listItems.length);
                 // Only the adapter sees the null spacer; listItems keeps just the real entries, so
-                // the click handler must never be given the spacer's position.
+                // the click handler ignores the spacer's position.
                 itemsWithExtra[listItems.length] = null;
                 setListAdapter(new ImageRowAdapter(this, itemsWithExtra));
             }
@@ -155,7 +155,7 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
                 Log.w(LOGTAG, "listener reponse error=" + response.error
                         + " response=" + String.valueOf(response.rawResponse)
                         .substring(0, Math.min(500, response.rawResponse != null ?
-                                response.rawResponse.length() - 1 : 3)) + "..."
+                                response.rawResponse.length() : 3)) + "..."
                         + " listItems=" + String.valueOf(response.listItems));
             }
             showDialog(DIALOG_NETWORK_ERROR);
@@ -179,6 +179,14 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
         // The listener is cleared while paused and set again in onResume, so results only arrive
         // while the screen is in the foreground.
         if (fetch != null) fetch.setListener(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog still up when the screen goes (e.g. rotated while loading) would leak its
+        // window; the next instance shows its own.
+        if (showingDialog) dialog.dismiss();
     }
 
     @Override
@@ -269,8 +277,8 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        // disable clicking "No forums found."
-        if (!listItems[position].getTitle().equalsIgnoreCase("No forums found.")) {
+        // disable clicking "No forums found." and the blank spacer row
+        if (position < listItems.length && !listItems[position].getTitle().equalsIgnoreCase("No forums found.")) {
             // start posts activity using selected list item
             getSbdSettings().setCurrentForumEntry(listItems[position]);
             Intent intent = new Intent(this, PostsActivity.class);

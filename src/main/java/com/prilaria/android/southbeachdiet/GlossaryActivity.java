@@ -66,6 +66,9 @@ public class GlossaryActivity extends ModuleListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
+        // the blank spacer row after the last category opens nothing
+        if (position >= listItems.length) return;
+
         // start subcategory activity using selected list item
         Intent intent = new Intent(this, GlossarySubcategoryActivity.class);
         intent.putExtra("module_pname", getModulePrefSetName());
@@ -120,7 +123,8 @@ public class GlossaryActivity extends ModuleListActivity {
 	            view = inflater.inflate(R.layout.list_row_image_title, null, false);
             }
             
-            if (position == 0) {
+            // Row 0 of an empty list is the spacer itself.
+            if (position == 0 && item != null) {
                 view.setBackgroundResource(R.drawable.rounded_bg_top);
             }
             else if (position >= context.getListAdapter().getCount()-2) {

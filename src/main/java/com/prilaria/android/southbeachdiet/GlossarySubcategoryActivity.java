@@ -82,6 +82,9 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
+        // the blank spacer row after the last subcategory opens nothing
+        if (position >= listItems.length) return;
+
         // start detail activity using selected list item
         Intent intent = new Intent(this, ItemDescriptionActivity.class);
         intent.putExtra("module_pname", getModulePrefSetName());

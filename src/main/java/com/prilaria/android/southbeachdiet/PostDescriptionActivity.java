@@ -160,7 +160,9 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
             state = (State)lastNonConfigurationInstance;
         }
 
-        if (state.fetch != null && state.fetch instanceof FetchPostDescriptionTask) {
+        // a later page still loading would reach this new instance's empty list alone, so only
+        // a first-page fetch is taken over
+        if (state.fetch != null && state.fetch instanceof FetchPostDescriptionTask && state.page == 1) {
             state.fetch.setListener(this);
         }
         else {
@@ -191,6 +193,12 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
         dialog.show();
         showingDialog = true;
 
+        // an empty list (first load, after a reply, or a new instance after rotation) starts
+        // again from the first page
+        if (listItems.length == 0) {
+            state.page = 1;
+        }
+
         postEntry = getSbdSettings().getCurrentPostEntry();
         assert(postEntry != null);
         String link = postEntry.getPostDescriptionLink() + "?page=" + state.page;
@@ -206,9 +214,11 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
         }
 
         if (response == null || response.error != false || response.listItems == null) {
-            Log.w(LOGTAG, "listener reponse error=" + response.error
-                          + " response=" + String.valueOf(response.rawResponse).substring(0, Math.min(500, (response.rawResponse == null ? 3 : response.rawResponse.length()))) + "..."
-                          + " listItems=" + response.listItems);
+            if (response != null) {
+                Log.w(LOGTAG, "listener reponse error=" + response.error
+                              + " response=" + String.valueOf(response.rawResponse).substring(0, Math.min(500, (response.rawResponse == null ? 3 : response.rawResponse.length()))) + "..."
+                              + " listItems=" + response.listItems);
+            }
             Toast toast = Toast.makeText(this, "Network Status - This feature requires a wifi or wireless connection to the internet.", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -333,6 +343,16 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
             state.fetch.setListener(null);
         }
         return state;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog still up when the screen goes (e.g. rotated while loading) would leak its
+        // window.
+        if (showingDialog) {
+            dialog.dismiss();
+        }
     }
 
     public void onResume() {

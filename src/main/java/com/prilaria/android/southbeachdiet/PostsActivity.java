@@ -214,11 +214,11 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
         showingDialog = true;
 		
 		String url;
+		forumEntry = getSbdSettings().getCurrentForumEntry();
 		if (retainedFetch != null && retainedFetch instanceof FetchPostsListTask) {
 			this.fetch = retainedFetch;
 			retainedFetch.setListener(this);
 		} else {
-			forumEntry = getSbdSettings().getCurrentForumEntry();
 			assert forumEntry != null;
 			url = forumEntry.getForumPostsLink();
 	        this.fetch = new FetchPostsListTask(this);
@@ -296,6 +296,16 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
         return fetch;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog still up when the screen goes (e.g. rotated while loading) would leak its
+        // window; the next instance shows its own.
+        if (showingDialog) {
+            dialog.dismiss();
+        }
+    }
+
 	@Override
 	public void onResume() {		    
 		super.onResume();
@@ -317,8 +327,9 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        // position is the position in the array passed into the adapter
-        if (listItems[position].getTitle().equalsIgnoreCase("No posts available."))return;
+        // position is the position in the array passed into the adapter; the blank spacer row
+        // after the posts has no entry
+        if (position >= listItems.length || listItems[position].getTitle().equalsIgnoreCase("No posts available."))return;
 
         // The chosen post is passed through the settings; the intent carries only its position and
         // title.

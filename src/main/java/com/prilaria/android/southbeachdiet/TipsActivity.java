@@ -72,6 +72,9 @@ public class TipsActivity extends ModuleListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
+		// the blank spacer row after the last tip opens nothing
+		if (position >= listItems.length) return;
+
 		Intent intent = new Intent(this, ItemDescriptionActivity.class);
 		intent.putExtra("module_pname", getModulePrefSetName());
 		// The position indexes listItems directly, since the spacer row is always last.
@@ -124,8 +127,8 @@ public class TipsActivity extends ModuleListActivity {
 			boolean blankRow = false;
 
 			// With N real items the adapter holds N+1 rows: 0 is top, up to N-2 middle, N-1
-			// bottom, N blank; with N=1 row 0 takes the top shape.
-			if (pos == 0) {
+			// bottom, N blank; with N=1 row 0 takes the top shape, and with N=0 row 0 is blank.
+			if (pos == 0 && listItem != null) {
 
 				view.setBackgroundResource(R.drawable.rounded_bg_top);
 

@@ -1,6 +1,7 @@
 package com.prilaria.android.southbeachdiet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,10 @@ public class AdsTest extends AppTestBase {
         Activity about = openModule(3);
         about.findViewById(R.id.house_ad).performClick();
         assertTrue(shadowOf(about).getNextStartedActivity().getDataString().startsWith("market://search"));
+        // a device with no app-store app: the tap does nothing and the screen stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        about.findViewById(R.id.house_ad).performClick();
+        assertFalse(about.isFinishing());
         assertTrue(logged("AppMeasurement", "account=dietguide server=metrics.example channel=tips page=tips list"));
     }
 

@@ -2,10 +2,12 @@ package com.prilaria.android.southbeachdiet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -62,6 +64,11 @@ public class ModulesTest extends AppTestBase {
         assertEquals(tips[0].date, today);
         assertEquals(tips[0].title, rowTitle(list.getListView(), 0, R.id.item_title));
 
+        // the blank spacer row after the last tip opens nothing
+        shadowOf(list.getListView()).performItemClick(tips.length);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertFalse(list.isFinishing());
+
         shadowOf(list.getListView()).performItemClick(0);
         assertTrue(list.isFinishing());
         Activity detail = follow(list);
@@ -105,11 +112,15 @@ public class ModulesTest extends AppTestBase {
         GlossaryActivity categories = (GlossaryActivity) openModule(1);
         assertEquals("Glossary", text(categories, R.id.title));
         assertEquals("Phase 1", rowTitle(categories.getListView(), 1, R.id.item_subtitle));
+        shadowOf(categories.getListView()).performItemClick(categories.getListAdapter().getCount() - 1);
+        assertNull(shadowOf(categories).getNextStartedActivity());
 
         shadowOf(categories.getListView()).performItemClick(1);
         GlossarySubcategoryActivity subcategories = follow(categories);
         assertEquals("Proteins", text(subcategories, R.id.title));
         assertEquals("Salmon", rowTitle(subcategories.getListView(), 1, R.id.item_title));
+        shadowOf(subcategories.getListView()).performItemClick(subcategories.getListAdapter().getCount() - 1);
+        assertNull(shadowOf(subcategories).getNextStartedActivity());
 
         shadowOf(subcategories.getListView()).performItemClick(1);
         Activity detail = follow(subcategories);
@@ -122,6 +133,20 @@ public class ModulesTest extends AppTestBase {
         assertEquals("Proteins", text(back, R.id.title));
         back.findViewById(R.id.navigation_back_button).performClick();
         assertTrue(follow(back) instanceof GlossaryActivity);
+    }
+
+    @Test
+    public void emptyTipsAndGlossaryShowOnlyTheBlankSpacerRow() {
+        SbdSettings settings = settings();
+        for (String module : new String[] {"module_v2_0", "module_v2_1"}) {
+            settings.getModulePrefSet(module, "main_setting_name").edit().putString("content_file_name", "Missing.plist").commit();
+        }
+        settings.initializeListItems();
+        for (int index = 0; index < 2; index++) {
+            ListActivity list = (ListActivity) openModule(index);
+            assertEquals(1, list.getListAdapter().getCount());
+            assertEquals("", rowTitle(list.getListView(), 0, R.id.item_title));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prilaria.android.southbeachdiet.templates;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,7 +130,12 @@ public abstract class ModuleActivity extends AdActivity implements ActivityModul
                 public void onClick(View arg0) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:\"Sample Publisher\""));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    startActivity(intent);
+                    // a device without an app-store app has nothing to open the link with
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        Log.w(SouthBeachDietApplication.LOGTAG, "No app for the house ad link", ex);
+                    }
                 }
             });
         }
