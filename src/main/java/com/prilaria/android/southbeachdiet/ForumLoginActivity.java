@@ -305,7 +305,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 		} else {
 			// A 500 carries both lockout and bad-credential failures, so the body text tells them
 			// apart. A 200 here means the body was "0", with no id returned. Any other status
-			// shows no dialog at all.
+			// shows the login error.
 			switch (response.responseStatusCode) {
 			case HttpStatus.SC_INTERNAL_SERVER_ERROR:  // Maximum log in attempts or incorrect credentials.
 				
@@ -319,6 +319,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 				showDialog(DIALOG_INVALID_DATA);
 				break;
 			default:
+				showDialog(DIALOG_LOGIN_ERROR);
 				break;
 			}
 		}

@@ -297,6 +297,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 					if(isNew){
 						SbdDatabase db = SouthBeachDietApplication.getInstance().getSbdDatabase();
 						db.insertDraft(mCurrentDraft);
+						mDraftId = (Long) mCurrentDraft.get("id");
 					}else{
 						SbdDatabase db = SouthBeachDietApplication.getInstance().getSbdDatabase();
 						db.updateDraft(mCurrentDraft);

@@ -54,8 +54,8 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
     private String postLink;
     private EditText mReplyEdiText;
     /**
-     * -1 means the screen was not opened on a stored draft; any other value comes from the
-     * "DraftId" extra and selects update on save, and delete on cancel or once posted.
+     * -1 means no stored draft is being edited; any other value comes from the "DraftId" extra
+     * or the first save, and selects update on save, and delete on cancel or once posted.
      */
     private long mDraftId = -1;
     /**
@@ -144,8 +144,8 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Deletes only a draft the screen was opened with; drafts inserted during this
-                // visit are not recorded in mDraftId, so they stay stored.
+                // Deletes the draft being edited: the one the screen was opened with, or the one
+                // saved during this visit.
                 if (mDraftId > -1) {
                     // Delete the draft with the current id
                     SbdDatabase db = SouthBeachDietApplication.getInstance().getSbdDatabase();
@@ -212,6 +212,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
                 if (doInsert) {
                     SouthBeachDietApplication.getInstance().getSbdDatabase()
                         .insertDraft(mCurrentDraft);
+                    mDraftId = (Long) mCurrentDraft.get("id");
                 } else {
                     SouthBeachDietApplication.getInstance().getSbdDatabase()
                         .updateDraft(mCurrentDraft);

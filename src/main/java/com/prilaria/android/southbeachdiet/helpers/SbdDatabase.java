@@ -191,10 +191,10 @@ public class SbdDatabase {
 		cv.put(DRAFT_SCHEMA.MODULE, (String)draftRecord.get(DRAFT_SCHEMA.MODULE));
 		cv.put(DRAFT_SCHEMA.AUTHOR, (String)draftRecord.get(DRAFT_SCHEMA.AUTHOR));
 		cv.put(DRAFT_SCHEMA.DATE_CREATED, (Long)draftRecord.get(DRAFT_SCHEMA.DATE_CREATED));
-		// insert returns -1 on failure; the id goes only into the local ContentValues and the
-		// caller never sees it.
+		// insert returns -1 on failure; the new row's id goes back into the caller's map, so a
+		// later save of the same map updates that row.
 		final long docId = mDb.insert(DRAFT_SCHEMA.TABLE_NAME, null, cv);
-		cv.put(DRAFT_SCHEMA.ID, docId);
+		draftRecord.put(DRAFT_SCHEMA.ID, docId);
 	}
 
 	/**
