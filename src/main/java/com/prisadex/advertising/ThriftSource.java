@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -64,7 +65,7 @@ public class ThriftSource implements AdDataSource {
 		double[] location = DeviceUtils.getLocation();
 
 		try {
-			params = String.format("?appID=%s&appv=%s&p=%s&build=%s&AR=%s&SR=%s&udid=%s"
+			params = String.format(Locale.US, "?appID=%s&appv=%s&p=%s&build=%s&AR=%s&SR=%s&udid=%s"
 							+ "&lat=%f&lon=%f&d=%s&v=%s", app, appv, p, build,
 							ar, sr, udid, location[0], location[1],
 							URLEncoder.encode(DeviceInfo.ANDROID_DEVICE, "utf-8"),

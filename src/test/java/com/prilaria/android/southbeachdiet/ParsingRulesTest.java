@@ -1,6 +1,7 @@
 package com.prilaria.android.southbeachdiet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +10,9 @@ import com.prilaria.android.southbeachdiet.helpers.SbdContentParserHandlerSettin
 import com.prilaria.android.southbeachdiet.helpers.SbdFeedParser;
 import com.prilaria.android.southbeachdiet.helpers.SbdFeedParserHandlerForums;
 import com.prilaria.android.southbeachdiet.helpers.SbdFeedParserHandlerPosts;
+import com.prilaria.android.southbeachdiet.helpers.SbdSettings;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,14 @@ public class ParsingRulesTest extends AppTestBase {
         SharedPreferences state = prefs(SbdContentParserHandlerSettings.PARSED_SETTINGS_STATE);
         assertEquals(2, state.getInt("module_count", 0));
         assertEquals(41121, state.getInt("___ok___", 0));
+        SbdSettings read = new SbdSettings(RuntimeEnvironment.getApplication());
+        read.initialize();
+        assertEquals(Arrays.asList("Conv"), read.getPrefSetNames());
+        assertEquals(Arrays.asList("module_v2_0", "module_v2_1"), read.getModulePrefSetNames());
+
+        // a later parse that breaks off leaves the settings marked unparsed
+        new SbdFeedParser(plist.substring(0, plist.length() / 2), new SbdContentParserHandlerSettings(RuntimeEnvironment.getApplication())).parse();
+        assertFalse(state.contains("___ok___"));
     }
 
     @Test

@@ -99,20 +99,15 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
 		} catch (UnknownHostException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so no
-			// listener receives this response.
-			this.cancel(true);
 		} catch (ClientProtocolException e) {
 			this.response.error = true;
 			this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (IllegalStateException e) {
 			this.response.error = true;
-			this.cancel(true);
 		} catch (Exception e) {
+			this.response.error = true;
 			e.printStackTrace();
 		}	
 
@@ -151,10 +146,13 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 }

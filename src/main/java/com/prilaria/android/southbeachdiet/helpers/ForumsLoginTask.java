@@ -103,8 +103,8 @@ public class ForumsLoginTask extends AsyncTask<String, Void, ForumsLoginTask.Res
 		} catch (IllegalStateException e) {
 			this.response.error = true;
 		} catch (Exception e) {
-			// Any other exception is only printed; error stays false and onPostExecute still
-			// delivers the response.
+			// Any other exception is printed and reported as an error.
+			this.response.error = true;
 			e.printStackTrace();
 		}	
 
@@ -144,10 +144,13 @@ public class ForumsLoginTask extends AsyncTask<String, Void, ForumsLoginTask.Res
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 }

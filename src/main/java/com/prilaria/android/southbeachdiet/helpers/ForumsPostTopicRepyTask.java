@@ -69,7 +69,7 @@ public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostT
 	protected Response doInBackground(String... params) {
 		try {
 			// params[0] must be the reply URL; executing with no arguments throws an
-			// ArrayIndexOutOfBoundsException, which the generic catch swallows.
+			// ArrayIndexOutOfBoundsException, which the generic catch reports as an error.
 			String link = params[0];
 			Log.i(LOGTAG, "URL="+params[0]+" link="+link);
 
@@ -99,8 +99,8 @@ public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostT
 		} catch (IllegalStateException e) {
 			this.response.error = true;
 		} catch (Exception e) {
-			// Other exceptions are only printed; error stays false and the response is still
-			// delivered.
+			// Other exceptions are printed and reported as an error.
+			this.response.error = true;
 			e.printStackTrace();
 		}	
 
@@ -140,10 +140,13 @@ public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostT
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 }

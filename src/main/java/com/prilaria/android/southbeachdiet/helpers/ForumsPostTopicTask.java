@@ -100,7 +100,8 @@ public class ForumsPostTopicTask extends AsyncTask<String, Void, ForumsPostTopic
 		} catch (IllegalStateException e) {
 			this.response.error = true;
 		} catch (Exception e) {
-			// Any other exception is only printed; error stays false and onPostExecute still runs.
+			// Any other exception is printed and reported as an error.
+			this.response.error = true;
 			e.printStackTrace();
 		}	
 
@@ -141,10 +142,13 @@ public class ForumsPostTopicTask extends AsyncTask<String, Void, ForumsPostTopic
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 }

@@ -95,6 +95,7 @@ public class NewsletterSignupTask extends AsyncTask <String, Void, NewsletterSig
     } catch (IllegalStateException e) {
       response.error = true;
     } catch (Exception e) {
+      response.error = true;
       e.printStackTrace();
     }
     return response;
@@ -135,12 +136,15 @@ public class NewsletterSignupTask extends AsyncTask <String, Void, NewsletterSig
     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
     StringBuilder sb = new StringBuilder();
     String line = null;
-    while ((line = reader.readLine()) != null) {
-      // readLine strips line endings, so each line gets "\n", including a trailing newline after
-      // the last line.
-      sb.append(line + "\n");
+    try {
+      while ((line = reader.readLine()) != null) {
+        // readLine strips line endings, so each line gets "\n", including a trailing newline after
+        // the last line.
+        sb.append(line + "\n");
+      }
+    } finally {
+      is.close();
     }
-    is.close();
     return sb.toString();
   }
 }

@@ -348,6 +348,8 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 
         // parsedSettingsStatePrefs contains top level state preferences
         parsedSettingsStatePrefSet = context.getSharedPreferences(PARSED_SETTINGS_STATE, Context.MODE_PRIVATE);
+        // An earlier parse's marker goes first, so a parse that breaks off is not taken as done.
+        parsedSettingsStatePrefSet.edit().remove(OK).commit();
         resourceMapPrefSet = context.getSharedPreferences(RESOURCE_MAP, Context.MODE_PRIVATE);
     }
 
@@ -383,9 +385,9 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
                 // key share one file.
                 currentPrefSetName = new String(currentKey);
                 currentPrefSet = context.getSharedPreferences(currentPrefSetName, Context.MODE_PRIVATE);
-                // Records the set count and the set's name in the state file before any of its
-                // values are written.
-                setInt(parsedSettingsStatePrefSet, PREF_SET_COUNT, currentPrefSetIndex);
+                // Records the set count, this set included, and the set's name in the state file
+                // before any of its values are written.
+                setInt(parsedSettingsStatePrefSet, PREF_SET_COUNT, currentPrefSetIndex + 1);
                 setString(parsedSettingsStatePrefSet, String.format(PREF_SET_NAME_KEY_FORMAT, currentPrefSetIndex++), currentPrefSetName);
 
                 currentKey = "";
@@ -407,9 +409,10 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
                 currentModulePrefSet = context.getSharedPreferences(currentModulePrefSetName, Context.MODE_PRIVATE);
 
                 // Written after the increment, so it holds the number of modules seen so far.
-                // After the first module it is 1.
+                // After the first module it is 1. The module's name goes under its own key, apart
+                // from the preference set names.
                 setInt(parsedSettingsStatePrefSet, MODULE_COUNT, currentModuleIndex);
-                setString(parsedSettingsStatePrefSet, String.format(PREF_SET_NAME_KEY_FORMAT, currentPrefSetIndex++), currentModulePrefSetName);
+                setString(parsedSettingsStatePrefSet, currentModulePrefSetName, currentModulePrefSetName);
                 inModuleDict = true;
             } else {
                 // Only the outermost dict reaches this branch.

@@ -62,13 +62,13 @@ public class SbdFeedParserHandlerForums extends DefaultHandler {
 		public Entry(RawEntry rawEntry) {
 			this.folders = new ArrayList<Folder>();
 			// Both fields are comma-separated and paired by position; for example names "A,B,C"
-			// with ids "1,2" give two folders, and the extra name is dropped.
+			// with ids "1,2" give two folders, and the extra name is dropped; empty lists give none.
 			String [] displayNames = rawEntry.folderDisplayNames.toString().trim().split(",");
 			String [] ids = rawEntry.folderIds.toString().trim().split(",");
-			final int idsCount = Math.min(displayNames.length, ids.length);
+			final int idsCount = ids[0].isEmpty() ? 0 : Math.min(displayNames.length, ids.length);
 			for(int i = 0; i < idsCount; ++i) {
 				// Display names may contain HTML entities, so they are decoded to plain text.
-				folders.add(new Folder(Html.fromHtml(String.valueOf(displayNames[i]).trim()).toString(), ids[i]));
+				folders.add(new Folder(Html.fromHtml(String.valueOf(displayNames[i]).trim()).toString(), ids[i].trim()));
 			}
 			
 			this.forumId = rawEntry.forumId.toString().trim();

@@ -377,8 +377,8 @@ public class SbdSettings {
     if(!isGlossary) {
       if (tempListItems.size() > TIPS_WINDOW) {
         // DAY_OF_YEAR runs from 1, so day is the exclusive end index of the window. Today's item
-        // is at index day - 1.
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        // is at index day - 1; days past the end of a shorter list take its last item.
+        int day = Math.min(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), tempListItems.size());
         List<SbdContentParserHandlerTipsGlossary.ListItem> tempListItems2 =
                 new ArrayList<SbdContentParserHandlerTipsGlossary.ListItem>(TIPS_WINDOW);
         if (day > TIPS_WINDOW) {
