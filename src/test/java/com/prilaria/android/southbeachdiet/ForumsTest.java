@@ -2,7 +2,6 @@ package com.prilaria.android.southbeachdiet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,15 +40,13 @@ public class ForumsTest extends ServerTestBase {
         waitUntil(() -> forums.getListAdapter().getCount() == 3);
         assertEquals("Diet & Nutrition", titleAt(forums.getListAdapter(), 0));
         assertEquals("Fitness", titleAt(forums.getListAdapter(), 1));
-        shadowOf(forums.getListView()).performItemClick(2);
-        assertNull(shadowOf(forums).getNextStartedActivity());
+        ModulesTest.spacerRowOpensNothing(forums);
 
         shadowOf(forums.getListView()).performItemClick(0);
         final PostsActivity posts = follow(forums);
         waitUntil(() -> posts.getListAdapter().getCount() == 4);
         assertEquals("Best breakfast ideas?", titleAt(posts.getListAdapter(), 2));
-        shadowOf(posts.getListView()).performItemClick(3);
-        assertNull(shadowOf(posts).getNextStartedActivity());
+        ModulesTest.spacerRowOpensNothing(posts);
 
         shadowOf(posts.getListView()).performItemClick(2);
         final PostDescriptionActivity thread = follow(posts);

@@ -39,6 +39,13 @@ public class ModulesTest extends AppTestBase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
+    /** The blank spacer row at the end of a list opens nothing and keeps the list open. */
+    static void spacerRowOpensNothing(ListActivity list) {
+        shadowOf(list.getListView()).performItemClick(list.getListAdapter().getCount() - 1);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertFalse(list.isFinishing());
+    }
+
     @Test
     public void tabOpensItsModuleAndClosesTheCurrentOne() {
         Activity tips = openModule(0);
@@ -64,10 +71,7 @@ public class ModulesTest extends AppTestBase {
         assertEquals(tips[0].date, today);
         assertEquals(tips[0].title, rowTitle(list.getListView(), 0, R.id.item_title));
 
-        // the blank spacer row after the last tip opens nothing
-        shadowOf(list.getListView()).performItemClick(tips.length);
-        assertNull(shadowOf(list).getNextStartedActivity());
-        assertFalse(list.isFinishing());
+        spacerRowOpensNothing(list);
 
         shadowOf(list.getListView()).performItemClick(0);
         assertTrue(list.isFinishing());
@@ -112,15 +116,13 @@ public class ModulesTest extends AppTestBase {
         GlossaryActivity categories = (GlossaryActivity) openModule(1);
         assertEquals("Glossary", text(categories, R.id.title));
         assertEquals("Phase 1", rowTitle(categories.getListView(), 1, R.id.item_subtitle));
-        shadowOf(categories.getListView()).performItemClick(categories.getListAdapter().getCount() - 1);
-        assertNull(shadowOf(categories).getNextStartedActivity());
+        spacerRowOpensNothing(categories);
 
         shadowOf(categories.getListView()).performItemClick(1);
         GlossarySubcategoryActivity subcategories = follow(categories);
         assertEquals("Proteins", text(subcategories, R.id.title));
         assertEquals("Salmon", rowTitle(subcategories.getListView(), 1, R.id.item_title));
-        shadowOf(subcategories.getListView()).performItemClick(subcategories.getListAdapter().getCount() - 1);
-        assertNull(shadowOf(subcategories).getNextStartedActivity());
+        spacerRowOpensNothing(subcategories);
 
         shadowOf(subcategories.getListView()).performItemClick(1);
         Activity detail = follow(subcategories);
