@@ -34,7 +34,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 
 	private static final int DIALOG_LOGIN_ERROR       = 0;
 	private static final int DIALOG_INVALID_DATA      = 1;
-	private static final int DIALOG_MAX_LOGIN_ATTEMPS = 2;
+	private static final int DIALOG_MAX_LOGIN_ATTEMPTS = 2;
 	private static final int DIALOG_LOGGING_IN        = 3;
 	private static final int DIALOG_POPUP_MESSAGE     = 4;
 	private static final int DIALOG_NETWORK_ERROR     = 5;
@@ -181,7 +181,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 				.setPositiveButton("OK", null)
 				.create();
 			break;
-		case DIALOG_MAX_LOGIN_ATTEMPS:
+		case DIALOG_MAX_LOGIN_ATTEMPTS:
 			builder = new AlertDialog.Builder(this);
 			dialog = builder
 				.setMessage("You have attempted to log in too many times unsuccessfully. For your security, we are blocking this email address for the next hour.")
@@ -310,7 +310,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 			case HttpStatus.SC_INTERNAL_SERVER_ERROR:  // Maximum log in attempts or incorrect credentials.
 				
 				if (response.rawResponse != null && response.rawResponse.contains("Max login attempts")) {
-				    showDialog(DIALOG_MAX_LOGIN_ATTEMPS);
+				    showDialog(DIALOG_MAX_LOGIN_ATTEMPTS);
 				} else {
 				    showDialog(DIALOG_LOGIN_ERROR);
 				}

@@ -143,10 +143,10 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 		 LayoutInflater inflater = getLayoutInflater();
 		 inflater.inflate(R.layout.post_new, vg, true);
 		 
-		 String topcName = intent.getStringExtra(INTENT_EXTRA_TOPIC_NAME);
+		 String topicName = intent.getStringExtra(INTENT_EXTRA_TOPIC_NAME);
 		 mTopicName = (EditText) vg.findViewById(R.id.post_topic);
-		 if(topcName != null && topcName.length() > 0){
-			 mTopicName.setText(topcName);
+		 if(topicName != null && topicName.length() > 0){
+			 mTopicName.setText(topicName);
 		 }
 		 
 		 String postMessage = intent.getStringExtra(INTENT_EXTRA_POST_MESSAGE);

@@ -3,7 +3,7 @@
  * reads the replied-to post's details from the launching intent, styles the labels from module
  * preferences and wires the back, cancel, save-draft and post buttons. Posting checks
  * connectivity, then login, detouring through ForumLoginActivity and resuming in onActivityResult.
- * postNewReply builds form fields and runs ForumsPostTopicRepyTask against the URL from getLink,
+ * postNewReply builds form fields and runs ForumsPostTopicReplyTask against the URL from getLink,
  * and the task reports back through setResponse. The save-draft and cancel handlers share
  * mCurrentDraft and mDraftId to decide whether a stored draft row is inserted, updated or deleted.
  */
@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.prilaria.android.southbeachdiet.helpers.ForumsPostTopicRepyTask;
+import com.prilaria.android.southbeachdiet.helpers.ForumsPostTopicReplyTask;
 import com.prilaria.android.southbeachdiet.helpers.SbdActivityHelper;
 import com.prilaria.android.southbeachdiet.helpers.SbdDatabase;
 import com.prilaria.android.southbeachdiet.helpers.SbdSettings;
@@ -37,7 +37,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTopicRepyTask.Listener {
+public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTopicReplyTask.Listener {
 
     /**
      * Request code for the login screen, matched in onActivityResult to resume posting.
@@ -52,7 +52,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
     private String creator;
     private String parentId;
     private String postLink;
-    private EditText mReplyEdiText;
+    private EditText mReplyEditText;
     /**
      * -1 means no stored draft is being edited; any other value comes from the "DraftId" extra
      * or the first save, and selects update on save, and delete on cancel or once posted.
@@ -127,8 +127,8 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
         if (replyText == null) {
             replyText = "";
         }
-        mReplyEdiText = (EditText) findViewById(R.id.reply);
-        SbdActivityHelper.setTextViewStyledText(this, mReplyEdiText, replyText, "reply_font", "reply_font_color",
+        mReplyEditText = (EditText) findViewById(R.id.reply);
+        SbdActivityHelper.setTextViewStyledText(this, mReplyEditText, replyText, "reply_font", "reply_font_color",
                 "reply_font_size");
 
         SharedPreferences myPrefs = getActivityPrefSet();
@@ -201,7 +201,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
                 mCurrentDraft.put("creator", settings.getForumUserLoginId());
                 mCurrentDraft.put("parentId", parentId);
                 mCurrentDraft.put("repliedTo", creator);
-                mCurrentDraft.put("body", mReplyEdiText.getText().toString());
+                mCurrentDraft.put("body", mReplyEditText.getText().toString());
                 mCurrentDraft.put("link", link);
                 mCurrentDraft.put("module", getModulePrefSetName());
                 mCurrentDraft.put("author", author);
@@ -277,11 +277,11 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
     private void postNewReply() {
         SbdSettings sbdSettings = getSbdSettings();
         String link = getLink(postLink);
-        ForumsPostTopicRepyTask task = new ForumsPostTopicRepyTask(this);
+        ForumsPostTopicReplyTask task = new ForumsPostTopicReplyTask(this);
         List<NameValuePair> body = new ArrayList<NameValuePair>();
         body.add(new BasicNameValuePair("forums_response[creator]", sbdSettings.getForumUserLoginId()));
         body.add(new BasicNameValuePair("forums_response[parent_id]", parentId));
-        body.add(new BasicNameValuePair("forums_response[content]", mReplyEdiText.getText().toString()));
+        body.add(new BasicNameValuePair("forums_response[content]", mReplyEditText.getText().toString()));
         body.add(new BasicNameValuePair("forums_response[replied_to]", creator));
         body.add(new BasicNameValuePair("forums_response[device_type_used]", "Android"));
         
@@ -372,7 +372,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
     }
 
     @Override
-    public void setResponse(ForumsPostTopicRepyTask.Response response) {
+    public void setResponse(ForumsPostTopicReplyTask.Response response) {
         // removeDialog drops the cached progress dialog so the next post builds a fresh one.
         removeDialog(DIALOG_POSTING_TOPIC);
         // Success needs both no error flag and the raw response containing the literal text

@@ -81,8 +81,8 @@ public class NewsletterSignupTask extends AsyncTask <String, Void, NewsletterSig
       } else {
         request = new HttpGet(link);
       }
-      HttpResponse responsee = client.execute(request);
-      parseResponse(responsee);
+      HttpResponse httpResponse = client.execute(request);
+      parseResponse(httpResponse);
 
     } catch (UnknownHostException | ConnectException e) {  // raised when network or server not available
       response.error = true;

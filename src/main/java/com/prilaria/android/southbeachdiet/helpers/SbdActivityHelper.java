@@ -257,11 +257,11 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
 			// Arrow visibility is only tracked for the tracking subclass; with a plain
 			// HorizontalScrollView both arrows keep their layout visibility.
 			if (tabScrollView instanceof TrackingHorizontalScrollView) {
-				TrackingHorizontalScrollView tackingTabScrollView= (TrackingHorizontalScrollView) tabScrollView;
-				tackingTabScrollView.setDelegate(this);
+				TrackingHorizontalScrollView trackingTabScrollView= (TrackingHorizontalScrollView) tabScrollView;
+				trackingTabScrollView.setDelegate(this);
 				// Sets the initial arrow state as if scrolled to the origin; the true state
 				// follows once layout completes and widths are known.
-				checkTabScrollOrigin(tackingTabScrollView, 0, 0);
+				checkTabScrollOrigin(trackingTabScrollView, 0, 0);
 			}
 		}
 	}

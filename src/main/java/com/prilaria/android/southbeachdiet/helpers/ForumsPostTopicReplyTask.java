@@ -25,7 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Posts a reply to a forum topic by sending the form body
  * to the given URL.
  */
-public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostTopicRepyTask.Response> {
+public class ForumsPostTopicReplyTask extends AsyncTask<String, Void, ForumsPostTopicReplyTask.Response> {
 	
 	public static class Response {
 		public String rawResponse;
@@ -36,19 +36,19 @@ public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostT
 	}
 	
 	public interface Listener {
-		void setResponse(ForumsPostTopicRepyTask.Response newResponse);
+		void setResponse(ForumsPostTopicReplyTask.Response newResponse);
 	}
 
 	private Listener listener;
-	private ForumsPostTopicRepyTask.Response response;
+	private ForumsPostTopicReplyTask.Response response;
 	private boolean done;
 	private List<NameValuePair> body = null;
-	private static final String LOGTAG = ForumsPostTopicRepyTask.class.getSimpleName();
+	private static final String LOGTAG = ForumsPostTopicReplyTask.class.getSimpleName();
 	
-	public ForumsPostTopicRepyTask(Listener listener) {
+	public ForumsPostTopicReplyTask(Listener listener) {
 		this.listener = listener;
 		// The single response instance is filled in place and is what setListener replays.
-		this.response = new ForumsPostTopicRepyTask.Response();
+		this.response = new ForumsPostTopicReplyTask.Response();
 	}
 	
 	public void setBody(List<NameValuePair> postBody) {
