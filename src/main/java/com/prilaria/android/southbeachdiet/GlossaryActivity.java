@@ -148,9 +148,9 @@ public class GlossaryActivity extends ModuleListActivity {
                 		"list_title_font", "list_title_font_color", "list_title_font_size");
                 // list item subtitle (phase)
                 if (hasPhase) {
-	                TextColorTextView textView1 = (TextColorTextView) view.findViewById(R.id.item_subtitle);
+	                TextColorTextView subtitleView = (TextColorTextView) view.findViewById(R.id.item_subtitle);
 	                SbdActivityHelper.setTextViewStyledText(activityModuleHost,
-	                		textView1, item.phase,
+	                		subtitleView, item.phase,
 	                		"list_subtitle_font", "list_subtitle_font_color", "list_subtitle_font_size");
                 }
 

@@ -32,14 +32,14 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
                 getSbdSettings().getString(getActivityPrefSet(), "channel", ""));
 
         // per-module title app setting
-        String modulePrefSetNamePrefix = intent.getStringExtra("module_pname");
+        String modulePrefSetName = intent.getStringExtra("module_pname");
         // With no module name in the intent, this activity's own module settings are used.
-        if ((modulePrefSetNamePrefix == null) || (modulePrefSetNamePrefix.length() == 0)) {
-        	modulePrefSetNamePrefix = getModulePrefSetName();
+        if ((modulePrefSetName == null) || (modulePrefSetName.length() == 0)) {
+        	modulePrefSetName = getModulePrefSetName();
         }
         // A missing index defaults to 0, the first category.
         glossaryListItemIndex = intent.getIntExtra("glossary_list_item_index", 0);
-        glossaryListItem = getSbdSettings().getListItemForModule(modulePrefSetNamePrefix, glossaryListItemIndex);
+        glossaryListItem = getSbdSettings().getListItemForModule(modulePrefSetName, glossaryListItemIndex);
         getHelper().setTextViewStyledText(R.id.title,
         		glossaryListItem.title,
         		"title_font", "title_font_color", "title_font_size");

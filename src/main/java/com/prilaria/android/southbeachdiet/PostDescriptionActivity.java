@@ -301,9 +301,9 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
         String postAuthorFontSize = getHelper().getString("post_author_font_size", "");
         String postAuthorFontColor = getHelper().getString("post_author_font_color", "");
         String author = TextUtils.htmlEncode(String.valueOf(entry.getAuthor())) + " ";
-        String aboutContentImageName = getHelper().getString("reply_button", "");
-        int aboutContentImageResId = SouthBeachDietApplication.getResourceFromDrawableName(aboutContentImageName, this);
-        String aboutContentImageAssetFilepath = getSbdSettings().getAssetFilepathForResourceId(aboutContentImageResId) + aboutContentImageName;
+        String replyButtonImageName = getHelper().getString("reply_button", "");
+        int replyButtonImageResId = SouthBeachDietApplication.getResourceFromDrawableName(replyButtonImageName, this);
+        String replyButtonImageAssetFilepath = getSbdSettings().getAssetFilepathForResourceId(replyButtonImageResId) + replyButtonImageName;
         String fontFamilyPostDescription = getHelper().getString("post_description_font", "");
         String fontSizePostDescription = getHelper().getString("post_description_font_size", "");
         String fontColorPostDescription = getHelper().getString("post_description_font_color", "");
@@ -325,7 +325,7 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
         html.append("From: ");
         html.append(author);
         html.append("<br/>");
-        html.append("<a href='/reply_to/" + number + "'><img src='file:///android_asset/" + aboutContentImageAssetFilepath + "' border='0'></a>");
+        html.append("<a href='/reply_to/" + number + "'><img src='file:///android_asset/" + replyButtonImageAssetFilepath + "' border='0'></a>");
         html.append("</p>");
         html.append("<p style=\"clear: left; text-align: justify; margin-top: 15px; padding-left: 5px; padding-right: 5px; font-family:" + fontFamilyPostDescription + "; font-size:" + fontSizePostDescription + "px; color:#" + fontColorPostDescription + ";\">");
         html.append(entry.getDescription());

@@ -217,10 +217,10 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 					// When not logged in, posting is deferred: onActivityResult calls postNewTopic
 					// once the login screen returns and the user is logged in.
 					if(!settings.isUserLoggedIn()){
-						Intent postsIntent = new Intent(PostNewActivity.this, ForumLoginActivity.class);
-						postsIntent.putExtra("module_pname", getModulePrefSetName());	
-						postsIntent.putExtra("LoginMessage", "You must be logged in to post a topic.");
-						startActivityForResult(postsIntent, REQUEST_CODE_LOGIN);
+						Intent loginIntent = new Intent(PostNewActivity.this, ForumLoginActivity.class);
+						loginIntent.putExtra("module_pname", getModulePrefSetName());	
+						loginIntent.putExtra("LoginMessage", "You must be logged in to post a topic.");
+						startActivityForResult(loginIntent, REQUEST_CODE_LOGIN);
 					}else{
 						postNewTopic();
 					}
@@ -318,7 +318,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 
 		 // The activity is passed as the task's listener, so it receives the reply through
 		 // setResponse.
-		 ForumsPostTopicTask loginTask = new ForumsPostTopicTask(PostNewActivity.this);
+		 ForumsPostTopicTask postTopicTask = new ForumsPostTopicTask(PostNewActivity.this);
 		 SbdSettings settings = getSbdSettings();
 		 
 		 List<NameValuePair> postBody = new ArrayList<NameValuePair>();
@@ -336,9 +336,9 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 		 
 		 showDialog(DIALOG_POSTING_TOPIC);
 		 
-		 loginTask.setBody(postBody);
+		 postTopicTask.setBody(postBody);
 		 // The body is set before execute so the task has it when the request starts.
-		 loginTask.execute(new String[] {fullLink.toString() });
+		 postTopicTask.execute(new String[] {fullLink.toString() });
     }
     
     private static void logPostBody(List<NameValuePair> postBody) {
@@ -371,8 +371,8 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 			 
 			// The template and the forum segment go to AboutActivity.IosStringFormatFilter, whose
 			// output becomes the submission link.
-			StringBuffer rssUrl = new AboutActivity.IosStringFormatFilter(submitInnerUrl, new String[] { forumName }).filter();
-			fullLink = rssUrl.toString();
+			StringBuffer submitUrl = new AboutActivity.IosStringFormatFilter(submitInnerUrl, new String[] { forumName }).filter();
+			fullLink = submitUrl.toString();
 			mForumLink = fullLink;
     	}
     	

@@ -153,11 +153,11 @@ public class SignupActivity extends ModuleActivity implements
 		Dialog d;
 		switch (id) {
 		case DIALOG_SIGNING_UP:
-			ProgressDialog gpd = new ProgressDialog(this);
-			gpd.setCancelable(false);
-			gpd.setIndeterminate(true);
-			gpd.setMessage("Sending...");
-			d = gpd;
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setCancelable(false);
+			progressDialog.setIndeterminate(true);
+			progressDialog.setMessage("Sending...");
+			d = progressDialog;
 			break;
 		case DIALOG_NETWORK_ERROR:
 			d = new AlertDialog.Builder(this)

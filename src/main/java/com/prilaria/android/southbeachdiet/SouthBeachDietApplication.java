@@ -72,8 +72,8 @@ public class SouthBeachDietApplication extends Application {
 
 		horizontalScrollX = 0;
 
-		List<String> ll = getSbdSettings().getModulePrefSetNames();
-		for (String pname : ll) {
+		List<String> modulePnames = getSbdSettings().getModulePrefSetNames();
+		for (String pname : modulePnames) {
 			final SharedPreferences prefs = getSharedPreferences(pname,
 					Context.MODE_PRIVATE);
 			String type = prefs.getString("Type", "");

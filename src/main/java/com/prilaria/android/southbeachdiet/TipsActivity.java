@@ -50,15 +50,15 @@ public class TipsActivity extends ModuleListActivity {
 		// as last entry so we can determine fix is
 		// required
 
-		ListItem ll[] = new ListItem[listItems.length + 1];
+		ListItem itemsWithExtra[] = new ListItem[listItems.length + 1];
 
-		System.arraycopy(listItems, 0, ll, 0, listItems.length);
+		System.arraycopy(listItems, 0, itemsWithExtra, 0, listItems.length);
 
 		// A trailing null row is appended as a transparent spacer; the adapter treats the last
 		// position as blank.
-		ll[listItems.length] = null;
+		itemsWithExtra[listItems.length] = null;
 
-		this.setListAdapter(new ImageRowAdapter(this, ll));
+		this.setListAdapter(new ImageRowAdapter(this, itemsWithExtra));
 
 	}
 

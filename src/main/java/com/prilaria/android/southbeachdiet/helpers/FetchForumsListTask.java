@@ -67,10 +67,10 @@ public class FetchForumsListTask extends AsyncTask<String, Void, FetchForumsList
 			// statuses of 300 and above, so these count as network errors.
 			this.response.rawResponse = client.execute(get, handler);
 		    
-			SbdFeedParserHandlerForums handler2 = new SbdFeedParserHandlerForums();
-		    SbdFeedParser parser = new SbdFeedParser(this.response.rawResponse, handler2);
+			SbdFeedParserHandlerForums feedHandler = new SbdFeedParserHandlerForums();
+		    SbdFeedParser parser = new SbdFeedParser(this.response.rawResponse, feedHandler);
 		    parser.parse();
-		    this.response.listItems = handler2.getListItems();
+		    this.response.listItems = feedHandler.getListItems();
 		    
 		} catch (ClientProtocolException cpe) {
 			this.response.error = true;

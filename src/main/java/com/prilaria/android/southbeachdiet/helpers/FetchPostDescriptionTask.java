@@ -68,10 +68,10 @@ public class FetchPostDescriptionTask extends AsyncTask<String, Void, FetchPostD
 			// which lands in the ClientProtocolException branch.
 			this.response.rawResponse = client.execute(get, handler);
 		    
-			SbdFeedParserHandlerPostDescription handler2 = new SbdFeedParserHandlerPostDescription();
-		    SbdFeedParser parser = new SbdFeedParser(this.response.rawResponse, handler2);
+			SbdFeedParserHandlerPostDescription feedHandler = new SbdFeedParserHandlerPostDescription();
+		    SbdFeedParser parser = new SbdFeedParser(this.response.rawResponse, feedHandler);
 		    parser.parse();
-		    this.response.listItems = handler2.getListItems();
+		    this.response.listItems = feedHandler.getListItems();
 		    
 		} catch (ClientProtocolException cpe) {
 			this.response.error = true;

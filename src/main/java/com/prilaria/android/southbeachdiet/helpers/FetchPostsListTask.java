@@ -71,15 +71,15 @@ public class FetchPostsListTask extends AsyncTask<String, Void, FetchPostsListTa
 			// statuses of 300 and above.
 			this.response.rawResponse = client.execute(get, handler);
 		    
-			SbdFeedParserHandlerPosts handler2 = new SbdFeedParserHandlerPosts();
-		    SbdFeedParser parser = new SbdFeedParser(this.response.rawResponse, handler2);
+			SbdFeedParserHandlerPosts feedHandler = new SbdFeedParserHandlerPosts();
+		    SbdFeedParser parser = new SbdFeedParser(this.response.rawResponse, feedHandler);
 		    parser.parse();
-		    this.response.listItems = handler2.getListItems();
+		    this.response.listItems = feedHandler.getListItems();
 		    // The folder fields are filled only after a successful parse; on any error they stay
 		    // null.
-		    this.response.folderids = handler2.getFolderIds();
-		    this.response.foldernames = handler2.getFolderNames();
-		    this.response.folderdisplaynames = handler2.getFolderDisplayNames();
+		    this.response.folderids = feedHandler.getFolderIds();
+		    this.response.foldernames = feedHandler.getFolderNames();
+		    this.response.folderdisplaynames = feedHandler.getFolderDisplayNames();
 		    
 		} catch (ClientProtocolException cpe) {
 			this.response.error = true;
