@@ -117,8 +117,8 @@ public class ThriftSource implements AdDataSource {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			BinaryResponseHandler handler = new BinaryResponseHandler();
-			thriftSource.wakeLock = ((PowerManager) thriftSource.context.getSystemService("power"))
-					.newWakeLock(1, "AdSdkWakeLock");
+			thriftSource.wakeLock = ((PowerManager) thriftSource.context.getSystemService(Context.POWER_SERVICE))
+					.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AdSdkWakeLock");
 			try {
 				thriftSource.wakeLock.acquire();
 			} catch (SecurityException e) {

@@ -1,5 +1,6 @@
 package com.prilaria.android.southbeachdiet;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -50,7 +51,7 @@ public class AboutActivity extends ModuleActivity {
     SbdActivityHelper h = getHelper();
     h.setTextViewStyledText(R.id.title, getSbdSettings().getString(getActivityPrefSet(), "title", "South Beach Diet"), "title_font", "title_font_color", "title_font_size");
     WebView webview = (WebView) findViewById(R.id.webview);
-    webview.setBackgroundColor(0x00000000);
+    webview.setBackgroundColor(Color.TRANSPARENT);
     webview.setVerticalScrollBarEnabled(false);
     webview.setHorizontalScrollBarEnabled(false);
     String html = h.getString("copy", "<p>About South Beach Diet.</p>");

@@ -3,6 +3,7 @@ package com.prilaria.android.southbeachdiet;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class DraftsActivity extends ModuleListActivity  {
                     if (position == context.getListAdapter().getCount() - 2) {
                         listRowView.setBackgroundResource(R.drawable.rounded_bg_bottom);
                     } else {
-                        listRowView.setBackgroundColor(0x00000000);
+                        listRowView.setBackgroundColor(Color.TRANSPARENT);
                         emptyCell = true;
                     }
                 } else {

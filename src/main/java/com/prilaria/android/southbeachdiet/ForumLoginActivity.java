@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -138,7 +139,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 		WebView bottomText = (WebView)parent.findViewById(R.id.bottom_text);
 		
 		bottomText.loadDataWithBaseURL("dummyscheme://dummypath", bottomTextString, "text/html", "utf-8", "");
-		bottomText.setBackgroundColor(0x00000000);
+		bottomText.setBackgroundColor(Color.TRANSPARENT);
 
 		// Cancel button
 		Button cancelButton = (Button)findViewById(R.id.cancel_button);

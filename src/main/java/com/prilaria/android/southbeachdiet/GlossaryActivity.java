@@ -3,6 +3,7 @@ package com.prilaria.android.southbeachdiet;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -133,7 +134,7 @@ public class GlossaryActivity extends ModuleListActivity {
                 }
                 else {
                     blankCell = true;
-                    view.setBackgroundColor(0x00000000);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             else {

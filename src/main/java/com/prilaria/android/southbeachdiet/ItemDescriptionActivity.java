@@ -3,6 +3,7 @@ package com.prilaria.android.southbeachdiet;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -82,7 +83,7 @@ public class ItemDescriptionActivity extends ModuleActivity {
 	        Bitmap bitmap = getHelper().getAssetContentBitmap(item.image);
 	        if (bitmap != null) {
 		        ImageView imageView = (ImageView)findViewById(R.id.item_image);
-		        imageView.setBackgroundColor(0xffffffff);
+		        imageView.setBackgroundColor(Color.WHITE);
 		        imageView.setPadding(3, 3, 3, 3);
 		        imageView.setImageBitmap(bitmap);
 		        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -100,7 +101,7 @@ public class ItemDescriptionActivity extends ModuleActivity {
 	        			@Override
 	                    public void onClick(View arg0) {
 	                            Intent browserIntent =
-	                                    new Intent("android.intent.action.VIEW",
+	                                    new Intent(Intent.ACTION_VIEW,
 	                                            Uri.parse(item.linkurl));
 	                            startActivity(browserIntent);
 	                     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -136,7 +137,7 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
                 }, 100);
             }
         });
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         SharedPreferences myPrefs = getActivityPrefSet();
 

@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -515,10 +516,10 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 			showDialog(DIALOG_NETWORK_ERROR);
 		}else{
 			switch(response.responseStatusCode){
-			case 200:
+			case HttpStatus.SC_OK:
 				showDialog(DIALOG_INVALID_DATA);
 				break;
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				if(response.rawResponse != null){
 					showDialog(DIALOG_POST_ERROR);
 				}

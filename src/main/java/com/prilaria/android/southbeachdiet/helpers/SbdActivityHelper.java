@@ -312,7 +312,7 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
 	 */
 	private Button newTabButton(final String modulePname) {
 		final Class<?> tabActivityClass;
-		SharedPreferences modulePrefSet= activity.getSharedPreferences(modulePname, 0);
+		SharedPreferences modulePrefSet= activity.getSharedPreferences(modulePname, Context.MODE_PRIVATE);
 		String tabTitle= modulePrefSet.getString("tab_title", modulePname);
 		String resourceName= modulePrefSet.getString("tab_button_image", null);
 		int tabButtonImage= SouthBeachDietApplication.getResourceFromDrawableName(resourceName, applicationContext);

@@ -266,13 +266,13 @@ public class SbdSettings {
 	}
 	
 	public void initialize() {
-		// The parse result is cached in its own preferences file. The "___ok___" marker must hold
-		// exactly 41121 for the cache to count as complete. Any other value, including the -1
-		// default on first launch, makes the Settings plist be parsed again.
-		final SharedPreferences prefs = context.getSharedPreferences("__parsed_settings_state_prefs_v2__", Context.MODE_PRIVATE);
-		int prefsOK = prefs.getInt("___ok___", -1);
+		// The parse result is cached in its own preferences file. The OK marker must hold exactly
+		// OK_MAGIC for the cache to count as complete. Any other value, including the -1 default on
+		// first launch, makes the Settings plist be parsed again.
+		final SharedPreferences prefs = context.getSharedPreferences(SbdContentParserHandlerSettings.PARSED_SETTINGS_STATE, Context.MODE_PRIVATE);
+		int prefsOK = prefs.getInt(SbdContentParserHandlerSettings.OK, -1);
 		
-		if ((prefsOK == -1) || (prefsOK != 41121)) {
+		if (prefsOK != SbdContentParserHandlerSettings.OK_MAGIC) {
 			Log.i(LOGTAG, "initializing Settings preferences...");
 			SbdContentParserHandlerSettings parserHandler = new SbdContentParserHandlerSettings(context);
 			SbdContentParser parser = new SbdContentParser(context, SETTINGS_CONTENT_PATH, parserHandler);
@@ -282,10 +282,10 @@ public class SbdSettings {
 			parser.parse();
 			
 			// update prefsOK
-			prefsOK = prefs.getInt("___ok___", -1);
+			prefsOK = prefs.getInt(SbdContentParserHandlerSettings.OK, -1);
 		}
 				
-		if (prefsOK != 41121) {
+		if (prefsOK != SbdContentParserHandlerSettings.OK_MAGIC) {
 			Log.e(LOGTAG, "initializing Settings preferences FAILED ("+prefsOK+")");	
 		} else {
 			Log.i(LOGTAG, "initializing Settings preferences SUCCESS ("+prefsOK+")");
@@ -293,23 +293,23 @@ public class SbdSettings {
 		
 		// If the count was never stored, the -1 default makes the loop run zero times, so pnames
 		// ends up empty rather than failing.
-		prefSetCount       = prefs.getInt("pref_set_count", -1);
+		prefSetCount       = prefs.getInt(SbdContentParserHandlerSettings.PREF_SET_COUNT, -1);
 		pnames.clear();
 		for (int i = 0; i < prefSetCount; ++i) {
-			String pnameKey = String.format("pref_set_v2_%d", i);
+			String pnameKey = String.format(SbdContentParserHandlerSettings.PREF_SET_NAME_KEY_FORMAT, i);
 			// Each stored entry holds the name of a preference set. A missing index adds an empty
 			// string to pnames.
 			String pname = prefs.getString(pnameKey, "");
 			pnames.add(pname);
 		}
 		
-		moduleCount        = prefs.getInt("module_count", -1);
+		moduleCount        = prefs.getInt(SbdContentParserHandlerSettings.MODULE_COUNT, -1);
 		modulePnames.clear();
 		for (int i = 0; i < moduleCount; ++i) {
 			// Unlike pnames, the formatted key itself is used as the module's preference file
 			// name. No value is read here, so modulePnames holds names like "module_v2_0",
 			// "module_v2_1", and so on.
-			String modulePnameKey = String.format("module_v2_%d", i);
+			String modulePnameKey = String.format(SbdContentParserHandlerSettings.MODULE_PREFS_SET_NAME_FORMAT, i);
 			modulePnames.add(modulePnameKey);
 		}
 		
@@ -480,7 +480,7 @@ public class SbdSettings {
 	 * followed by a bare "/".
 	 */
 	public String getAssetFilepathForResourceId(int resid) {
-		SharedPreferences prefs = context.getSharedPreferences("__resource_id_name_map_prefs_v2__", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(SbdContentParserHandlerSettings.RESOURCE_MAP, Context.MODE_PRIVATE);
 		return IMAGES_PATH + "/" + prefs.getString(String.valueOf(resid), "");
 	}
 	
