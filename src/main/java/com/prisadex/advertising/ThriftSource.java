@@ -126,7 +126,7 @@ public class ThriftSource implements AdDataSource {
 			}
 			byte[] response;
 			try {
-				response = (byte[]) client.execute(get, handler);
+				response = client.execute(get, handler);
 			} catch (ClientProtocolException e) {
 				SdkLogger.warn("Error processing ad server response: " + e.toString());
 				response = null;

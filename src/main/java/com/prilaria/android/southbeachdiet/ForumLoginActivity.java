@@ -115,9 +115,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 
 			    // is_testing picks the test or the live login URL. If the chosen key is absent the
 			    // URL is empty.
-			    String url = String
-	                .format("%s",
-	                    isTesting ? getHelper().getString("test_login_authentication_link", "") : getHelper().getString("login_authentication_link", ""));
+			    String url = isTesting ? getHelper().getString("test_login_authentication_link", "") : getHelper().getString("login_authentication_link", "");
 
 			    final ForumsLoginTask forumLoginTask = new ForumsLoginTask(ForumLoginActivity.this);
 			    

@@ -95,14 +95,14 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
         showingDialog = true;
         // A null retained task means a first launch or a finished fetch, so a new download starts;
         // a task kept across rotation is reattached instead of restarted.
-        if (fetch == null || !(fetch instanceof FetchForumsListTask)) {
+        if (fetch == null) {
             // load test data instead if is_testing is set to true
             boolean isTesting = getHelper().getBoolean("is_testing", false);
             // is_testing picks between the test and live feed link; both default to an empty
             // string.
-            String link = String.format("%s", isTesting
+            String link = isTesting
                     ? getHelper().getString("test_forums_data_link", "")
-                    : getHelper().getString("forums_data_link", ""));
+                    : getHelper().getString("forums_data_link", "");
 
             this.fetch = new FetchForumsListTask(this);
             this.fetch.execute(link);

@@ -67,7 +67,7 @@ public class ItemDescriptionActivity extends ModuleActivity {
 	            assert itemIndex < subcategories.length;
 	            try  {
 	            	item = subcategories[itemIndex];
-	            } catch (java.lang.ArrayIndexOutOfBoundsException e) {
+	            } catch (ArrayIndexOutOfBoundsException e) {
 	            	Log.e(LOGTAG, "" + getModulePrefSetName() + " " + glossaryListItemIndex + " " + itemIndex);
 	            }
 	            getHelper().setTextViewStyledText(R.id.title, glossaryListItem.title, "category_font", "category_font_color", "category_font_size");

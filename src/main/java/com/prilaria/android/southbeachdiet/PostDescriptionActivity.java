@@ -163,7 +163,7 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
 
         // a later page still loading would reach this new instance's empty list alone, so only
         // a first-page fetch is taken over
-        if (state.fetch != null && state.fetch instanceof FetchPostDescriptionTask && state.page == 1) {
+        if (state.fetch != null && state.page == 1) {
             state.fetch.setListener(this);
         }
         else {
@@ -246,7 +246,7 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
             String html = convert(listItems, state.more);
 
             WebView webview = (WebView)findViewById(R.id.webview);
-            webview.loadDataWithBaseURL( "dummyscheme://dummypath", html.toString(), "text/html", "utf-8", "");
+            webview.loadDataWithBaseURL( "dummyscheme://dummypath", html, "text/html", "utf-8", "");
 
             // do not retain a reference to the task
             state.fetch = null;
@@ -362,11 +362,7 @@ public class PostDescriptionActivity extends ModuleActivity implements FetchPost
 
     @Override
     public boolean handleBackButton() {
-        Class<?> targetActivity = null;
-
-        targetActivity = PostsActivity.class;
-
-        Intent intent = new Intent(PostDescriptionActivity.this, targetActivity);
+        Intent intent = new Intent(PostDescriptionActivity.this, PostsActivity.class);
         intent.putExtra("module_pname", getModulePrefSetName());
         intent.putExtra("item_index", itemIndex);
         startActivity(intent);

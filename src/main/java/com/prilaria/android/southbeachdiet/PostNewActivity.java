@@ -339,7 +339,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 		 
 		 postTopicTask.setBody(postBody);
 		 // The body is set before execute so the task has it when the request starts.
-		 postTopicTask.execute(new String[] {fullLink.toString() });
+		 postTopicTask.execute(fullLink);
     }
     
     private static void logPostBody(List<NameValuePair> postBody) {
@@ -363,7 +363,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
     	}else{
     		boolean isTesting = getHelper().getBoolean("is_testing", false);
 			// The "is_testing" setting picks which configured URL template is used.
-			String submitInnerUrl = String.format("%s", isTesting ? getHelper().getString("test_post_submition_link", "") : getHelper().getString("post_submition_link", ""));
+			String submitInnerUrl = isTesting ? getHelper().getString("test_post_submition_link", "") : getHelper().getString("post_submition_link", "");
 			 
 			 
 			SbdFeedParserHandlerForums.Entry e = getSbdSettings().getCurrentForumEntry();

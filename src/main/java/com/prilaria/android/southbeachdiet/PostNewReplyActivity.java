@@ -306,9 +306,9 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
         if (submitLink == null) {
             boolean isTesting = getHelper().getBoolean("is_testing", false);
             // The URL template is read from the "reply_submition_link" preference.
-            String sendLink = String.format("%s", isTesting ?
+            String sendLink = isTesting ?
                     getHelper().getString("reply_submition_link", "") :
-                    getHelper().getString("reply_submition_link", ""));
+                    getHelper().getString("reply_submition_link", "");
 
             String forumName, topicName;
             String[] chunks = postLink.split("/");

@@ -215,7 +215,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		
 		String url;
 		forumEntry = getSbdSettings().getCurrentForumEntry();
-		if (retainedFetch != null && retainedFetch instanceof FetchPostsListTask) {
+		if (retainedFetch != null) {
 			this.fetch = retainedFetch;
 			retainedFetch.setListener(this);
 		} else {

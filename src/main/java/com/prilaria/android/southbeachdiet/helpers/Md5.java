@@ -13,11 +13,9 @@ public class Md5 {
    * @return The string following MD5 hash algorithm
    */
   public static String encode(final String input) {
-    final String MD5 = "MD5";
     try {
       // Create MD5 Hash
-      MessageDigest digest = java.security.MessageDigest
-          .getInstance(MD5);
+      MessageDigest digest = MessageDigest.getInstance("MD5");
       digest.reset();
       // getBytes() uses the platform default charset, so the same text can hash differently on
       // devices with different defaults.

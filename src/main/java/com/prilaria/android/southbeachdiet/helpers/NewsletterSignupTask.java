@@ -36,7 +36,7 @@ public class NewsletterSignupTask extends AsyncTask <String, Void, NewsletterSig
   }
 
   public interface Listener {
-    abstract void setResponse(Response resp);
+    void setResponse(Response resp);
   }
   private List<NameValuePair> body = null;
   /**

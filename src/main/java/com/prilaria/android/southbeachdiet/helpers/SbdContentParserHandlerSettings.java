@@ -328,7 +328,7 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
         }
         case CONVERT_TYPE_NONE:
         default:
-            setCurrentPrefString(key, String.valueOf(val));
+            setCurrentPrefString(key, val);
             break;
         }
     }
@@ -383,7 +383,7 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 
                 // This key string becomes a SharedPreferences file name, so two sets with the same
                 // key share one file.
-                currentPrefSetName = new String(currentKey);
+                currentPrefSetName = currentKey;
                 currentPrefSet = context.getSharedPreferences(currentPrefSetName, Context.MODE_PRIVATE);
                 // Records the set count, this set included, and the set's name in the state file
                 // before any of its values are written.

@@ -27,8 +27,7 @@ public class SbdFeedParser {
 		ByteArrayInputStream in = null;
 		try {
 			in = new ByteArrayInputStream(feedXml.getBytes("UTF-8"));
-			final Xml.Encoding encoding = Xml.Encoding.UTF_8;
-			Xml.parse(in, encoding, parserHandler);
+			Xml.parse(in, Xml.Encoding.UTF_8, parserHandler);
 		} catch (IOException e) {
 			// Parse failures are only logged, so the handler may hold partial results and the
 			// caller is not told.
