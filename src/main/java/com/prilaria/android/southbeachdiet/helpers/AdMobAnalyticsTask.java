@@ -43,7 +43,7 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
 	private Listener listener;
 	private AdMobAnalyticsTask.Response response;
 	/**
-	 * Set only in onPostExecute, so it stays false when the task cancels itself on an error.
+	 * Set only in onPostExecute, so a listener set before then waits for that call.
 	 */
 	private boolean done;
 	private List<NameValuePair> body = null;
